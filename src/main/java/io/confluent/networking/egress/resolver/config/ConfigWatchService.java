@@ -64,10 +64,8 @@ public class ConfigWatchService {
     this.configDir = configDir;
     this.configFileName = configFileName;
     this.waitForDirectory = waitForDirectory;
-    // A non-positive interval falls back to five times the default, so the two-argument
-    // constructor polls every 5000 ms rather than every 1000 ms.
     this.directoryCheckIntervalMs = directoryCheckIntervalMs > 0 ? 
-        directoryCheckIntervalMs : DEFAULT_CHECK_INTERVAL_MS * 5;
+        directoryCheckIntervalMs : DEFAULT_CHECK_INTERVAL_MS;
     // Zero or a negative value means waiting with no time limit.
     this.maxWaitTimeMs = maxWaitTimeMs;
     this.eventConsumers = new ArrayList<>();
@@ -230,7 +228,7 @@ public class ConfigWatchService {
       logger.info("ConfigWatchService started for directory: {}", configDir);
       
       // This reuses the executor created by startDirectoryWaiting when there is one.
-      if (executorService == null) {
+      if (executorService == null || executorService.isShutdown()) {
         this.executorService = Executors.newSingleThreadExecutor();
       }
       
@@ -348,11 +346,10 @@ public class ConfigWatchService {
   }
 
   private void notifyStatusCallback(WatchServiceStatusCallback.StopReason reason, Throwable cause) {
+    isRunning.set(false);
     if (statusCallback != null) {
       try {
         logger.debug("Notifying status callback: {}", statusCallback);
-        // isRunning is cleared here only when a callback is set.
-        isRunning.set(false);
         statusCallback.onWatchingStopped(reason, cause);
       } catch (Exception e) {
         logger.error("Error notifying status callback", e);

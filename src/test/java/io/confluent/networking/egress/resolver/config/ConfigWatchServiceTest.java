@@ -83,6 +83,7 @@ class ConfigWatchServiceTest {
     assertThrows(IllegalArgumentException.class, () -> new ConfigWatchService(null, FILE));
     assertThrows(IllegalArgumentException.class, () -> new ConfigWatchService(missing, FILE));
     assertDoesNotThrow(() -> new ConfigWatchService(missing, FILE, true));
+    assertEquals(1000, new ConfigWatchService(dir, FILE, false, 0, 0).getDirectoryCheckIntervalMs());
   }
 
   @Test
@@ -116,6 +117,15 @@ class ConfigWatchServiceTest {
     timedOut.start();
     assertEquals("ERROR", next(timedOutStatus));
     timedOut.stop();
+
+    ConfigWatchService noCallback = new ConfigWatchService(dir.resolve("never"), FILE, true, 20, 100);
+    noCallback.start();
+    long deadline = System.currentTimeMillis() + 10_000;
+    while (noCallback.isRunning() && System.currentTimeMillis() < deadline) {
+      Thread.sleep(20);
+    }
+    assertFalse(noCallback.isRunning(), "still running after the wait ran out");
+    noCallback.stop();
   }
 
   @Test
@@ -145,6 +155,17 @@ class ConfigWatchServiceTest {
     assertEquals("NORMAL", next(status));
     assertFalse(service.isRunning());
     assertTrue(service.getEventConsumers().isEmpty());
+  }
+
+  @Test
+  void stoppedServiceStartsAgain() throws Exception {
+    watched(new ConfigWatchService(dir, FILE)).start();
+    assertEquals("started", next(status));
+    service.stop();
+    service.addEventConsumer(events::add);
+    service.start();
+    Path file = Files.createFile(dir.resolve(FILE));
+    expectEvent(ENTRY_CREATE, file);
   }
 
   @Test
