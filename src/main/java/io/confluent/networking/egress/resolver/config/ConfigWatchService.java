@@ -8,8 +8,8 @@ import java.nio.file.StandardWatchEventKinds;
 import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -68,7 +68,7 @@ public class ConfigWatchService {
         directoryCheckIntervalMs : DEFAULT_CHECK_INTERVAL_MS;
     // Zero or a negative value means waiting with no time limit.
     this.maxWaitTimeMs = maxWaitTimeMs;
-    this.eventConsumers = new ArrayList<>();
+    this.eventConsumers = new CopyOnWriteArrayList<>();
 
     // Only throw exception if waitForDirectory is false
     if (!waitForDirectory && !isValidDirectory(configDir)) {
@@ -206,8 +206,8 @@ public class ConfigWatchService {
         if (waitForDirectory()) {
           // Directory is now available, start watching
           startWatching();
-        } else {
-          // Directory never became available or we were stopped
+        } else if (isRunning.get()) {
+          // Directory never became available in time; a stop() reports NORMAL itself
           logger.error("Failed to wait for config directory to become available. Exiting.");
           notifyStatusCallback(WatchServiceStatusCallback.StopReason.ERROR, 
               new IllegalStateException("Config directory not available after waiting"));
@@ -325,8 +325,12 @@ public class ConfigWatchService {
             }
           }
           
-          // The key has to be reset before it can deliver more events for the directory.
-          key.reset();
+          // The key has to be reset before it can deliver more events for the directory. It cannot
+          // be reset once the directory is gone, which ends the loop.
+          if (!key.reset()) {
+            notifyStatusCallback(WatchServiceStatusCallback.StopReason.ERROR,
+                new IllegalStateException("Config directory no longer available: " + configDir));
+          }
         } catch (Exception e) {
           logger.error("Error processing file system events", e);
           // Continue processing other events

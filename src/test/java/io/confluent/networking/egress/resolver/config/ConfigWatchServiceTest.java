@@ -169,11 +169,18 @@ class ConfigWatchServiceTest {
   }
 
   @Test
-  void startReportsErrorWhenTheDirectoryWasRemoved() throws Exception {
+  void reportsErrorWhenTheDirectoryIsRemovedBeforeOrWhileWatching() throws Exception {
     Path gone = Files.createDirectory(dir.resolve("gone"));
     watched(new ConfigWatchService(gone, FILE));
     Files.delete(gone);
     service.start();
     assertEquals("ERROR", next(status));
+
+    Files.createDirectory(gone);
+    watched(new ConfigWatchService(gone, FILE)).start();
+    assertEquals("started", next(status));
+    Files.delete(gone);
+    assertEquals("ERROR", next(status));
+    assertFalse(service.isRunning());
   }
 }
