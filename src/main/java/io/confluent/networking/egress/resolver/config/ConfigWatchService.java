@@ -42,12 +42,13 @@ public class ConfigWatchService {
 
   public ConfigWatchService(Path configDir, String configFileName)
       throws IllegalArgumentException {
-    this(configDir, configFileName, false, 0, 0);
+    this(configDir, configFileName, false, 0, DEFAULT_MAX_WAIT_TIME_MS);
   }
 
   public ConfigWatchService(Path configDir, String configFileName, boolean waitForDirectory)
       throws IllegalArgumentException {
-    this(configDir, configFileName, waitForDirectory, DEFAULT_CHECK_INTERVAL_MS, 0);
+    this(configDir, configFileName, waitForDirectory, DEFAULT_CHECK_INTERVAL_MS,
+        DEFAULT_MAX_WAIT_TIME_MS);
   }
 
   public ConfigWatchService(Path configDir, String configFileName, boolean waitForDirectory,
